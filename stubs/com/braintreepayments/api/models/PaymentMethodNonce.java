@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Braintree's PaymentMethodNonce (billing service, not served here): the nonce of a payment that went through.
+ */
+package com.braintreepayments.api.models;
+
+public class PaymentMethodNonce {
+    private final String nonce;
+
+    public PaymentMethodNonce(String nonce) {
+        this.nonce = nonce;
+    }
+
+    public String getNonce() {
+        return nonce;
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the HERE SDK's MapScheme (map renderer and routing server, not served here).
+ */
+package com.here.sdk.mapview;
+
+public enum MapScheme { NORMAL_DAY }
