@@ -66,7 +66,6 @@ public class BraintreeCordovaPlugin extends CordovaPlugin {
                 try {
                     JSONObject alternateJSON = new JSONObject();
                     alternateJSON.putOpt("data", u);
-                    alternateJSON.putOpt("data", "");
                     callbackContext.success(alternateJSON);
                 } catch (JSONException e) {
                     Log.e("JSON Parser", "Error formatting data " + e.toString());
