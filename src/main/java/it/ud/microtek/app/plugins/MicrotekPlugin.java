@@ -34,6 +34,8 @@ import it.ud.microtek.app.ExecutionTimer;
 import it.ud.microtek.app.IWebView;
 import it.ud.microtek.app.MainActivity;
 import it.ud.microtek.app.R;
+import it.ud.microtek.app.gps.MTLocationInterface;
+import it.ud.microtek.app.socket.MtSocket;
 import it.ud.microtek.app.socket.RsxSocket;
 import it.ud.microtek.app.socket.SocketClient;
 
@@ -59,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MicrotekPlugin extends CordovaPlugin implements HtmlApp {
+public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocationInterface {
     static final String TAG = MicrotekPlugin.class.getSimpleName();
     public static final String ACTION = "registerCallback";
     private static final String GENERIC_MSG = "genericMsg";
@@ -88,6 +90,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp {
 
     private SocketClient rsxClient;
     private SocketClient mtClient;
+    private volatile String lastGpsPosition = "";
 
     private AudioManager audio;
     private MediaPlayer mp1, mp2;
@@ -234,6 +237,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp {
                 break;
             default:
                 // Gestisco come caso di default l'errore dei permessi per l'accesso alla localizzazione
+                waitingPermission = false;
                 for(int r:grantResults)
                 {
                     if(r == PackageManager.PERMISSION_DENIED)
@@ -248,6 +252,13 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp {
     }
 
     private void StartGpsTracker() {
+        // the GPS lines come from the MT device
+        MTClient();
+    }
+
+    @Override
+    public void OnNewMTLocation(String location) {
+        lastGpsPosition = location;
     }
 
     private SocketClient RsxClient() {
@@ -258,6 +269,9 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp {
     }
 
     private SocketClient MTClient() {
+        if (mtClient == null) {
+            mtClient = new SocketClient(new MtSocket(this, this), 10000, 5000L);
+        }
         return mtClient;
     }
 
@@ -484,7 +498,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp {
                 break;
             }
             case "LAST_GPS_POSITION":
-                String message = "";
+                String message = lastGpsPosition;
                 Send(payload, message);
                 break;
             case "GET_AUDIO_VOLUME":
