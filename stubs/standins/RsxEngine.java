@@ -19,7 +19,7 @@ import java.util.zip.Inflater;
 
 public class RsxEngine {
 
-    static String inflate(byte[] data, int offset, int length) throws DataFormatException {
+    public static String inflate(byte[] data, int offset, int length) throws DataFormatException {
         Inflater inflater = new Inflater();
         inflater.setInput(data, offset, length);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -31,7 +31,7 @@ public class RsxEngine {
         return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
-    static byte[] deflate(String text) {
+    public static byte[] deflate(String text) {
         Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
         deflater.setInput(text.getBytes(StandardCharsets.ISO_8859_1));
         deflater.finish();

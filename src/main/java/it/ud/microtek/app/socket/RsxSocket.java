@@ -39,9 +39,9 @@ public class RsxSocket implements SocketInterface {
     {
         // preparing structures to send to the engine
         byte prefix = PLAIN_MSG_TYPE;
-        // The capacity is twice the text length, plus the binary and 2 length bytes. For example,
-        // 100 bytes of text with 50 binary bytes gives 252.
-        int originSize = compressedBuffer.length * 2;
+        // The capacity is twice the text length plus 16 (zlib's overhead on short texts), plus the
+        // binary and 2 length bytes. For example, 100 bytes of text with 50 binary bytes gives 268.
+        int originSize = compressedBuffer.length * 2 + 16;
         if(binaryBuffer.length > 0) {
             prefix = PLAIN_BINARY_MSG_TYPE;
             originSize += binaryBuffer.length + 2;
