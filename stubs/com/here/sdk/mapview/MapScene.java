@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HERE SDK's MapScene: keeps the markers, polygons and polylines it is given, and loads at once, answering through the main thread queue (map renderer and routing server, not served here).
+ * Stand-in for the HERE SDK's MapScene: keeps the markers, polygons and polylines it is given, each once, and loads at once, answering through the main thread queue (map renderer and routing server, not served here).
  */
 package com.here.sdk.mapview;
 
@@ -23,7 +23,7 @@ public class MapScene {
     }
 
     public void addMapMarker(MapMarker marker) {
-        markers.add(marker);
+        if (!markers.contains(marker)) markers.add(marker);
     }
 
     public void removeMapMarker(MapMarker marker) {
@@ -31,7 +31,7 @@ public class MapScene {
     }
 
     public void addMapPolygon(MapPolygon polygon) {
-        polygons.add(polygon);
+        if (!polygons.contains(polygon)) polygons.add(polygon);
     }
 
     public void removeMapPolygon(MapPolygon polygon) {
@@ -39,7 +39,7 @@ public class MapScene {
     }
 
     public void addMapPolyline(MapPolyline polyline) {
-        polylines.add(polyline);
+        if (!polylines.contains(polyline)) polylines.add(polyline);
     }
 
     public void removeMapPolyline(MapPolyline polyline) {
