@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 
 import java.io.BufferedReader;
@@ -145,6 +146,7 @@ public class Console {
         reader.setDaemon(true);
         reader.start();
 
+        TextToSpeech boundTts = null;
         long drainUntil = Long.MAX_VALUE;
         long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < drainUntil) {
@@ -153,6 +155,12 @@ public class Console {
             // the main thread's queue runs, its clock going with the wall clock
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
+            // a new TTS binds to the phone's engine, which answers that it is ready
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts != null && tts != boundTts) {
+                boundTts = tts;
+                shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
             if (line == null || line.trim().isEmpty()) {
                 // at the end of the input, a second for the answers still under way
                 if (line == EOF) drainUntil = now + 1000;
