@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Console {
-    private static final String EOF = "";
+    // put after the last line of input; compared by identity
+    private static final String EOF = new String("EOF");
 
     /**
      * The phone's state that Robolectric lacks, set as a phone has it: media that plays, the TTS
@@ -161,11 +162,12 @@ public class Console {
                 boundTts = tts;
                 shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             }
-            if (line == null || line.trim().isEmpty()) {
+            if (line == EOF) {
                 // at the end of the input, a second for the answers still under way
-                if (line == EOF) drainUntil = now + 1000;
+                drainUntil = now + 1000;
                 continue;
             }
+            if (line == null || line.trim().isEmpty()) continue;
             String[] parts = line.trim().split("\\s+", 3);
             String service = parts[0];
             try {

@@ -13,6 +13,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,6 +39,36 @@ public class SocketRulesTest {
             Send(evtName, message);
         }
     };
+
+    private final List<String> locations = new ArrayList<>();
+    private final MtSocket mtSocket = new MtSocket(html, locations::add);
+
+    private void receive(String frame) {
+        byte[] bytes = frame.getBytes(StandardCharsets.ISO_8859_1);
+        mtSocket.OnNewMessage(bytes, bytes.length);
+    }
+
+    @Test
+    public void gpsLinesOfOneKindPassOnceEveryTwoSeconds() throws InterruptedException {
+        receive(" \u0001$GPGGA,1");
+        receive(" \u0001$GPGGA,2");
+        receive(" \u0001$GPRMC,1");
+        receive(" \u0001NOKEY");
+        receive(" \u0001NOKEY");
+        Thread.sleep(2100);
+        receive(" \u0001$GPGGA,3");
+        assertEquals(List.of("$GPGGA,1", "$GPRMC,1", "NOKEY", "NOKEY", "$GPGGA,3"), locations);
+    }
+
+    @Test
+    public void shortFramesAreIgnored() {
+        receive(" \u0000a");
+        receive(" \u0003ab");
+        receive(" \u0002\u0002\0\0\0\0\0");
+        receive(" \u0002\u0002\0\0\0\0\0x");
+        receive("!\u0003abc");
+        assertEquals(List.of("MT_INFO {\"type\":\"gprs\",\"msg\":\"ab\"}", "MT_INFO {\"type\":\"stm-ver\",\"msg\":\"x\"}"), sent);
+    }
 
     private String await(String prefix) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
