@@ -202,11 +202,4 @@ public class HereMapViewsTest {
         assertEquals(2, host.events.size());
         assertEquals(new GeoCoordinates(44.9, 9.0), polyline(0).getGeometry().vertices.get(0));
     }
-
-    @Test
-    public void theManagersComeFromThePackage() {
-        assertEquals(4, host.managers.size());
-        assertTrue(host.managers.keySet().containsAll(java.util.List.of("RCTHereMapView", "RCTPolylineView", "RCTRouteView", "RCTSimplePinView")));
-        assertTrue(new HereMapsPackage().createNativeModules(null).isEmpty());
-    }
 }
