@@ -239,8 +239,10 @@ public class SocketClient {
 		public void run() {
 			while (true) {
 				try {
+					// Waits only with nothing queued, so a Send that came before this wait isn't lost.
 					synchronized (sendPauseLock){
-						sendPauseLock.wait();
+						if (buffers.isEmpty())
+							sendPauseLock.wait();
 					}
 					// Polls until the receive thread has connected.
 					while (os == null) {
