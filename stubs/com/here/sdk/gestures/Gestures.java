@@ -14,10 +14,6 @@ public class Gestures {
         disabledDefaultActions.add(type);
     }
 
-    public boolean isDefaultActionDisabled(GestureType type) {
-        return disabledDefaultActions.contains(type);
-    }
-
     public void setPinchRotateListener(PinchRotateListener listener) {
         pinchRotateListener = listener;
     }

@@ -21,8 +21,4 @@ public class MapMarker {
     public GeoCoordinates getCoordinates() {
         return coordinates;
     }
-
-    public MapImage getImage() {
-        return image;
-    }
 }

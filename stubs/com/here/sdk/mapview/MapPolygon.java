@@ -22,8 +22,4 @@ public class MapPolygon {
     public GeoPolygon getGeometry() {
         return geometry;
     }
-
-    public Color getFillColor() {
-        return fillColor;
-    }
 }

@@ -26,10 +26,6 @@ public class MapView extends View {
             this.geoCoordinates = geoCoordinates;
         }
 
-        public View getView() {
-            return view;
-        }
-
         public void setGeoCoordinates(GeoCoordinates geoCoordinates) {
             this.geoCoordinates = geoCoordinates;
         }
