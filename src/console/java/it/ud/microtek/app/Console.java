@@ -2,19 +2,41 @@ package it.ud.microtek.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
+import android.webkit.WebView;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +46,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,29 +56,95 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app's start under Robolectric: MainActivity, with a console in the web page's place. Each
  * line of standard input, SERVICE ACTION JSON-ARGS, is executed on that plugin as Cordova's bridge
- * does, and every result the plugins send back is printed.
+ * does, and every result the plugins send back is printed, as is what the phone then shows or plays.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Console.Microphone.class)
 public class Console {
     // put after the last line of input; compared by identity
     private static final String EOF = new String("EOF");
 
+    // what the phone showed or played at the last look, and the media players it has made
+    private final Map<String, String> shown = new HashMap<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private int spoken;
+
     /**
-     * The phone's state that Robolectric lacks, set as a phone has it: media that plays, the TTS
-     * languages, the mock-location setting.
+     * The phone's state that Robolectric lacks, set as a phone has it: media that plays, looping
+     * or not, the TTS languages, the mock-location setting.
      */
     public static void setUpPhone() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> media(300));
         ShadowTextToSpeech.addLanguageAvailability(Locale.ITALY);
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+    }
+
+    /**
+     * Media that plays for duration ms. A looping one starts over at its end by itself: Robolectric's
+     * own restart schedules the next end twice on each pass, until its queue never empties.
+     */
+    static ShadowMediaPlayer.MediaInfo media(int duration) {
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(duration, 0);
+        media.events.clear();
+        media.scheduleEventAtOffset(duration, (player, shadow) -> {
+            if (player.isLooping()) {
+                shadow.doStop();
+                shadow.setCurrentPosition(0);
+                shadow.getHandler().post(shadow::doStart);
+            }
+        });
+        return media;
+    }
+
+    /**
+     * The phone's microphone: a recording that stops leaves its file at the recorder's output path,
+     * silence as long as it recorded at the recorder's bit rate, whose length the media metadata
+     * and the media player know.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        // the file being recorded, if any
+        static volatile String recording;
+        private long started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+            recording = getOutputPath();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            recording = null;
+            long millis = SystemClock.uptimeMillis() - started;
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[(int) (millis * getAudioEncodingBitRate() / 8000)]);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(getOutputPath()), media((int) millis));
+        }
     }
 
     /**
@@ -74,9 +163,7 @@ public class Console {
      */
     public static void exec(CordovaActivity activity, String service, String action, String args,
                             Consumer<PluginResult> results) throws ReflectiveOperationException {
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        CordovaWebView webView = (CordovaWebView) appView.get(activity);
+        CordovaWebView webView = webView(activity);
         CallbackContext callbackContext = new CallbackContext(service + action, webView) {
             @Override
             public void sendPluginResult(PluginResult pluginResult) {
@@ -99,6 +186,12 @@ public class Console {
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
         }
+    }
+
+    private static CordovaWebView webView(CordovaActivity activity) throws ReflectiveOperationException {
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        return (CordovaWebView) appView.get(activity);
     }
 
     /**
@@ -126,11 +219,78 @@ public class Console {
         }
     }
 
+    /**
+     * Prints what the phone shows or plays that changed since the last look, a line each:
+     * notifications, sounds, the vibration, the recording and the orientation; then the activities
+     * started, the alarms set and the speech since.
+     */
+    private void printPhone(CordovaActivity activity) {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, String> now = new LinkedHashMap<>();
+        for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            now.put("notification " + posted.getId(), "\"" + extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+                    + extras.getCharSequence(Notification.EXTRA_TEXT) + "\", a tap opens "
+                    + shadowOf(posted.getNotification().contentIntent).getSavedIntent().toShortString(false, true, false, false));
+        }
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED) {
+                int wave = player.getSourceResId();
+                now.put(wave != 0 ? "wave " + app.getResources().getResourceEntryName(wave) : "recorded message", "playing");
+            }
+        }
+        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+        if (vibrator.isVibrating()) now.put("vibration", vibrator.getMilliseconds() + " ms");
+        if (Microphone.recording != null) now.put("recording", Microphone.recording);
+        int orientation = activity.getRequestedOrientation();
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+            now.put("orientation", ActivityInfo.screenOrientationToString(orientation));
+        }
+        for (Map.Entry<String, String> entry : now.entrySet()) {
+            if (!entry.getValue().equals(shown.get(entry.getKey()))) System.out.println(entry.getKey() + " " + entry.getValue());
+        }
+        for (String key : shown.keySet()) {
+            if (!now.containsKey(key)) System.out.println(key + " stopped");
+        }
+        shown.clear();
+        shown.putAll(now);
+
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("started " + started.toShortString(false, true, false, false));
+        }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm; (alarm = alarms.getNextScheduledAlarm()) != null; ) {
+            System.out.println("alarm in " + (alarm.triggerAtTime - Calendar.getInstance().getTimeInMillis()) + " ms starts "
+                    + shadowOf(alarm.operation).getSavedIntent().toShortString(false, true, false, false));
+        }
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null) {
+            for (List<String> texts = shadowOf(tts).getSpokenTextList(); spoken < texts.size(); spoken++) {
+                System.out.println("speech \"" + texts.get(spoken) + "\" " + shadowOf(tts).getCurrentLanguage());
+            }
+        }
+    }
+
     @Test
     public void run() throws Exception {
         setUpPhone();
         grantPermissions();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the web view's pages load as on a phone; Cordova tells its plugins of each, and so the console
+        CordovaWebView webView = webView(activity);
+        WebView view = (WebView) webView.getView();
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        webView.getPluginManager().addService(new PluginEntry("Console", new CordovaPlugin() {
+            @Override
+            public Object onMessage(String id, Object data) {
+                if ("onPageFinished".equals(id)) System.out.println("page " + data);
+                return null;
+            }
+        }));
+        // the start page, asked for before, loads too
+        shadowOf(view).getWebViewClient().onPageStarted(view, view.getUrl(), null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
         System.out.println("MainActivity started; type SERVICE ACTION JSON-ARGS");
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -162,6 +322,7 @@ public class Console {
                 boundTts = tts;
                 shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             }
+            printPhone(activity);
             if (line == EOF) {
                 // at the end of the input, a second for the answers still under way
                 drainUntil = now + 1000;
