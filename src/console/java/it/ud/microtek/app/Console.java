@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -59,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -115,20 +117,29 @@ public class Console {
     /**
      * The phone's microphone: a recording that stops leaves its file at the recorder's output path,
      * silence as long as it recorded at the recorder's bit rate, whose length the media metadata
-     * and the media player know.
+     * and the media player know. A recording with a maximum duration reports it to the info
+     * listener once it has recorded that long, unless it was stopped before.
      */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         // the file being recorded, if any
         static volatile String recording;
         private long started;
+        @RealObject private MediaRecorder recorder;
 
         @Implementation
         @Override
         protected void start() {
             super.start();
-            started = SystemClock.uptimeMillis();
+            long at = SystemClock.uptimeMillis();
+            started = at;
             recording = getOutputPath();
+            if (getMaxDuration() <= 0) return;
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (getState() == STATE_RECORDING && started == at && getInfoListener() != null) {
+                    getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+                }
+            }, getMaxDuration());
         }
 
         @Implementation
