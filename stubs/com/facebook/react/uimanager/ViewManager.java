@@ -44,6 +44,12 @@ public abstract class ViewManager<T extends View> {
         }
     }
 
+    /**
+     * Called when the view is dropped for good.
+     */
+    public void onDropViewInstance(T view) {
+    }
+
     public Map<String, Integer> getCommandsMap() {
         return null;
     }

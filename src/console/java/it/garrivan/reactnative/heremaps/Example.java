@@ -99,6 +99,8 @@ public class Example {
         String[] words = line.trim().split("\\s+", 4);
         switch (words[0]) {
             case "map":
+                // a new map replaces the old one, which React Native drops
+                if (map != null) mapManager().onDropViewInstance(map);
                 map = (HereMapView) create("RCTHereMapView", words.length > 1 ? line.trim().substring(4) : "{}");
                 map.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -2,6 +2,10 @@ package it.garrivan.reactnative.heremaps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
 
 import android.view.View;
 
@@ -63,6 +67,10 @@ public class HereMapViewsTest {
         assertEquals(13.0, mapView().getMapScene().getMapPolygons().get(0).getGeometry().circle.radiusInMeters, 0);
         host.handle("fix 45.48 9.22 0");
         assertEquals(35.0, mapView().getMapScene().getMapPolygons().get(0).getGeometry().circle.radiusInMeters, 0);
+        // a new map: the dropped one locates no more
+        host.handle("map " + CAMERA);
+        LocationManager locationManager = (LocationManager) host.map.getContext().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
@@ -130,6 +138,7 @@ public class HereMapViewsTest {
         assertEquals(new GeoCoordinates(45.1, 9.1), pin.getGeoCoordinates());
         assertEquals("(0.2, 1.0)", pin.getAnchorPoint().toString());
         host.handle("set pin {\"coordinates\":{\"latitude\":45.2,\"longitude\":9.2},\"anchor\":null}");
+        host.handle("set pin {\"coordinates\":null}");
         assertEquals(new GeoCoordinates(45.2, 9.2), pin.getGeoCoordinates());
         assertEquals("(0.5, 0.5)", pin.getAnchorPoint().toString());
         host.handle("remove pin");
@@ -166,6 +175,7 @@ public class HereMapViewsTest {
         assertEquals(5.0, polyline(0).getLineWidth(), 0);
 
         host.handle("set route {\"from\":{\"latitude\":45.05,\"longitude\":9.0}}");
+        host.handle("set route {\"from\":null,\"to\":null}");
         assertEquals(new GeoCoordinates(45.05, 9.0), polyline(0).getGeometry().vertices.get(0));
         assertEquals(2, host.events.size());
         assertEquals(1, mapView().getMapScene().getMapPolylines().size());

@@ -90,6 +90,14 @@ public class PlatformLocationProvider implements android.location.LocationListen
   }
 
   /**
+   * GPS needs fine permission, so with coarse permission alone the network provider is used.
+   */
+  private String permittedProvider() {
+    return ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+  }
+
+  /**
    * GPS counts only if the provider is enabled and the device also declares GPS hardware.
    */
   protected boolean canGetGPSPosition() {
@@ -108,7 +116,8 @@ public class PlatformLocationProvider implements android.location.LocationListen
 
   /**
    * Without permission the callback is still invoked, with null, so callers must handle a null
-   * Location. Otherwise one high-accuracy GPS fix is delivered on the main executor.
+   * Location. Otherwise one high-accuracy fix, from GPS if fine permission allows it, is delivered
+   * on the main executor.
    */
   public void getCurrentPosition(Consumer<Location> onPositionUpdate) {
     if (!this.hasLocationPermissions()) {
@@ -120,7 +129,7 @@ public class PlatformLocationProvider implements android.location.LocationListen
     LocationRequest.Builder builder = new LocationRequest.Builder(LOCATION_UPDATE_INTERVAL_IN_MS);
     builder.setQuality(LocationRequest.QUALITY_HIGH_ACCURACY);
     LocationRequest request = builder.build();
-    this.locationManager.getCurrentLocation(LocationManager.GPS_PROVIDER, request, null, this.context.getMainExecutor(), onPositionUpdate);
+    this.locationManager.getCurrentLocation(permittedProvider(), request, null, this.context.getMainExecutor(), onPositionUpdate);
   }
 
 
@@ -155,9 +164,9 @@ public class PlatformLocationProvider implements android.location.LocationListen
     }
 
     this.platformLocationListener  = listener;
-    // Requests GPS updates at most every 1000 ms and only after at least 1 metre of movement. They
-    // reach this object and are forwarded by onLocationChanged.
-    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_INTERVAL_IN_MS, 1, this);
+    // Requests GPS (or, with coarse permission alone, network) updates at most every 1000 ms and only
+    // after at least 1 metre of movement. They reach this object and are forwarded by onLocationChanged.
+    this.locationManager.requestLocationUpdates(permittedProvider(), LOCATION_UPDATE_INTERVAL_IN_MS, 1, this);
   }
 
   public void stopLocating(){

@@ -92,6 +92,14 @@ public class HereMapView extends FrameLayout implements PlatformLocationProvider
     this.map.getGestures().setPinchRotateListener(new HereMapViewPinchRotateListener(this.map));
   }
 
+  /**
+   * Stops the location updates that the scene load started, so the provider no longer holds this
+   * view. The view manager calls it when React drops the view.
+   */
+  public void stopLocating() {
+    this.locationProvider.stopLocating();
+  }
+
   public void setInitialCamera(ReadableMap initialCamera) {
     // Centres immediately only for the first camera after the scene has loaded. An earlier value
     // is applied by the load callback, and later values are only stored.
@@ -149,6 +157,8 @@ public class HereMapView extends FrameLayout implements PlatformLocationProvider
 
   @Override
   public void removeAllViews() {
+    // The placeholders stand before the map view, one for each feature.
+    super.removeViews(0, features.size());
     for (View feature : features) {
       removeFeature(feature);
     }

@@ -106,6 +106,13 @@ public class HereMapViewManager extends ViewGroupManager<HereMapView> {
     parent.removeAllViews();
   }
 
+  @Override
+  public void onDropViewInstance(@NonNull HereMapView view) {
+    // The view is gone for good, so the location updates started for it end with it.
+    view.stopLocating();
+    super.onDropViewInstance(view);
+  }
+
   @NonNull
   @Override
   public String getName() {

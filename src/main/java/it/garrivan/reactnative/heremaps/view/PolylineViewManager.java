@@ -27,7 +27,9 @@ public class PolylineViewManager extends ViewGroupManager<PolylineView> {
   @ReactProp(name = "coordinates")
   public void setCoordinates(PolylineView view, ReadableArray coordinates) {
     // Each entry must be a map with numeric "latitude" and "longitude". The array order is kept,
-    // and an empty array gives an empty list.
+    // and an empty array gives an empty list. A cleared prop arrives as null and leaves the line as
+    // it is.
+    if (coordinates == null) return;
     ArrayList<GeoCoordinates> geoCoordinates = new ArrayList<>(coordinates.size());
     for (int i = 0; i < coordinates.size(); i++) {
       ReadableMap coordinate = coordinates.getMap(i);

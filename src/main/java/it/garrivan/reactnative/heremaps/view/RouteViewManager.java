@@ -25,11 +25,14 @@ public class RouteViewManager extends ViewGroupManager<RouteView> {
    */
   @ReactProp(name = "from")
   public void setStart(RouteView view, ReadableMap coordinates) {
+    // A cleared prop arrives as null and leaves the route as it is.
+    if (coordinates == null) return;
     view.setStart(new GeoCoordinates(coordinates.getDouble("latitude"), coordinates.getDouble("longitude")));
   }
 
   @ReactProp(name = "to")
   public void setEnd(RouteView view, ReadableMap coordinates) {
+    if (coordinates == null) return;
     view.setEnd(new GeoCoordinates(coordinates.getDouble("latitude"), coordinates.getDouble("longitude")));
   }
 

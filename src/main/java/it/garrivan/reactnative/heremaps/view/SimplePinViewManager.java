@@ -29,7 +29,9 @@ public class SimplePinViewManager extends ViewGroupManager<SimplePinView> {
 
   @ReactProp(name = "coordinates")
   public void setCoordinates(SimplePinView view, ReadableMap coordinates) {
-    // The map must hold numeric "latitude" and "longitude".
+    // The map must hold numeric "latitude" and "longitude". A cleared prop arrives as null and
+    // leaves the pin where it is.
+    if (coordinates == null) return;
     view.setCoordinates(
       new GeoCoordinates(coordinates.getDouble("latitude"), coordinates.getDouble("longitude"))
     );

@@ -42,8 +42,12 @@ public class PlatformLocationProviderTest {
     }
 
     private void fix(double latitude) {
+        fix(latitude, LocationManager.GPS_PROVIDER);
+    }
+
+    private void fix(double latitude, String provider) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(9.0);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -70,7 +74,7 @@ public class PlatformLocationProviderTest {
 
     @Test
     public void currentPositionInBothForms() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         provider.getCurrentPosition((java.util.function.Consumer<Location>) received::add);
         provider.getCurrentPosition(new android.location.LocationListener() {
             @Override
@@ -82,6 +86,15 @@ public class PlatformLocationProviderTest {
         assertEquals(2, received.size());
         assertEquals(45.5, received.get(0).getLatitude(), 0);
         assertEquals(45.5, received.get(1).getLatitude(), 0);
+    }
+
+    @Test
+    public void coarsePermissionAloneLocatesByNetwork() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        provider.getCurrentPosition((java.util.function.Consumer<Location>) received::add);
+        provider.startLocating(received::add);
+        fix(45.0, LocationManager.NETWORK_PROVIDER);
+        assertEquals(2, received.size());
     }
 
     @Test
