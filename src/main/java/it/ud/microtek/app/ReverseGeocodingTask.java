@@ -57,7 +57,8 @@ public class ReverseGeocodingTask extends AsyncTask<Double, Void, Boolean> {
                     latitude,
                     longitude,
                     maxResult);
-            if(addresses.size() > 0) {
+            // The geocoder may answer null instead of an empty list when nothing matches.
+            if(addresses != null && addresses.size() > 0) {
                 // The last line index is inclusive and is -1 when there are no lines, so the loop
                 // then adds nothing.
                 for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {

@@ -26,25 +26,27 @@ public class ReverseGeocodingTaskTest {
     private String outcome;
 
     /**
-     * A geocoder that answers the addresses set here, and fails without them.
+     * A geocoder that answers the addresses set here (null for no match), or fails.
      */
     @Implements(Geocoder.class)
     public static class FixedGeocoder {
         static List<Address> addresses;
+        static boolean fails;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
-            if (addresses == null) throw new IOException("service not available");
+            if (fails) throw new IOException("service not available");
             return addresses;
         }
     }
 
     private void geocode(String... lines) {
         Address address = new Address(Locale.ITALY);
-        for (int i = 0; i < lines.length; i++) {
+        for (int i = 0; lines != null && i < lines.length; i++) {
             address.setAddressLine(i, lines[i]);
         }
-        FixedGeocoder.addresses = lines.length == 0 ? null : Collections.singletonList(address);
+        FixedGeocoder.fails = lines != null && lines.length == 0;
+        FixedGeocoder.addresses = lines == null ? null : Collections.singletonList(address);
         ReverseGeocodingTask task = new ReverseGeocodingTask((success, shortAddress, fullAddress) ->
                 outcome = success + "|" + shortAddress + "|" + fullAddress,
                 RuntimeEnvironment.getApplication(), 41.9, 12.5, 1);
@@ -59,6 +61,9 @@ public class ReverseGeocodingTaskTest {
 
         geocode("Via Roma 1");
         assertEquals("true||Via Roma 1", outcome);
+
+        geocode((String[]) null);
+        assertEquals("true||", outcome);
 
         geocode();
         assertEquals("false||", outcome);

@@ -59,7 +59,7 @@ public class BraintreeCordovaPlugin extends CordovaPlugin {
 
     private void collectData(String token, boolean paypal)
     {
-        init(token);
+        if (!init(token)) return;
         DataCollector.collectDeviceData(mBraintreeFragment, new BraintreeResponseListener<String>() {
             @Override
             public void onResponse(String u) {
@@ -76,7 +76,7 @@ public class BraintreeCordovaPlugin extends CordovaPlugin {
 
     private void threedsecure(String token, String nounce, String amount)
     {
-        init(token);
+        if (!init(token)) return;
         ThreeDSecureRequest threeDSecureRequest = new ThreeDSecureRequest();
         threeDSecureRequest.nonce(nounce);
         threeDSecureRequest.amount(amount);
@@ -86,7 +86,7 @@ public class BraintreeCordovaPlugin extends CordovaPlugin {
 
     private void paypal(String token)
     {
-        init(token);
+        if (!init(token)) return;
         PayPalRequest request = new PayPalRequest()
             .localeCode("it_IT")
             .billingAgreementDescription("Pay itTaxi rides");
@@ -97,7 +97,7 @@ public class BraintreeCordovaPlugin extends CordovaPlugin {
 
     private void googlePay(String token, String price, String mid)
     {
-        init(token);
+        if (!init(token)) return;
         // The price string is passed through as given, with the currency fixed to EUR and the
         // status final. The merchant id comes from the third argument.
         GooglePaymentRequest request = new GooglePaymentRequest()
@@ -115,9 +115,10 @@ public class BraintreeCordovaPlugin extends CordovaPlugin {
     /**
      * Replaces mBraintreeFragment for the given token and attaches listeners. Each listener
      * answers the stored callback with {"nonce", "email"} on success or {"error"} on failure. An
-     * invalid token is reported the same way through "error".
+     * invalid token is reported the same way through "error", and false is returned so that the
+     * action stops there.
      */
-    private void init(String token)
+    private boolean init(String token)
     {
         try {
             mBraintreeFragment = BraintreeFragment.newInstance(cordova.getActivity(), token);
@@ -148,6 +149,7 @@ public class BraintreeCordovaPlugin extends CordovaPlugin {
                     }
                 }
             });
+            return true;
         } catch (InvalidArgumentException e) {
             try {
                 JSONObject alternateJSON = new JSONObject();
@@ -156,6 +158,7 @@ public class BraintreeCordovaPlugin extends CordovaPlugin {
             } catch (JSONException e1) {
                 Log.e("JSON Parser", "Error formatting data " + e1.toString());
             }
+            return false;
         }
     }
 }

@@ -575,6 +575,8 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
                 }
             });
         } else {
+            // each request speaks in its own language
+            tts.setLanguage(locale == 0 ? Locale.ITALY : Locale.GERMANY);
             PlayTTS(entry);
         }
     }
@@ -728,44 +730,52 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
 
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
-                try {
-                    if (mRecorder == null) {
-                        mRecorder = new MediaRecorder();
-                        mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                        mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
-                        mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-                        mRecorder.setAudioChannels(1); // Mono
-                        mRecorder.setAudioSamplingRate(16000); // 16kHz
-                        mRecorder.setAudioEncodingBitRate(8192);
+                // Holds the plugin while it sets the recorder up, so a stop waits for the start.
+                synchronized (MicrotekPlugin.this) {
+                    try {
+                        if (mRecorder == null) {
+                            mRecorder = new MediaRecorder();
+                            mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                            mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+                            mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+                            mRecorder.setAudioChannels(1); // Mono
+                            mRecorder.setAudioSamplingRate(16000); // 16kHz
+                            mRecorder.setAudioEncodingBitRate(8192);
 
-                        recordedAudio = path + "/" + RECORDED_FILE_NAME;
+                            recordedAudio = path + "/" + RECORDED_FILE_NAME;
 
-                        mRecorder.setOutputFile(recordedAudio);
-                        //Set max duration for recording of voice.
-                        if (RECORD_LIMIT_TIME > 0)
-                            mRecorder.setMaxDuration(RECORD_LIMIT_TIME * 1000);
-                        // Stop recording when the maximum duration is reached
-                        mRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
-                            @Override
-                            public void onInfo(MediaRecorder mediaRecorder, int i, int i1) {
-                                if (i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-                                    StopRecordingAudio();
+                            mRecorder.setOutputFile(recordedAudio);
+                            //Set max duration for recording of voice.
+                            if (RECORD_LIMIT_TIME > 0)
+                                mRecorder.setMaxDuration(RECORD_LIMIT_TIME * 1000);
+                            // Stop recording when the maximum duration is reached
+                            mRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+                                @Override
+                                public void onInfo(MediaRecorder mediaRecorder, int i, int i1) {
+                                    if (i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+                                        StopRecordingAudio();
+                                    }
                                 }
-                            }
-                        });
+                            });
+                        }
+                        mRecorder.prepare();
+                        mRecorder.start();
+                    } catch (Exception e) {
+                        Log.e(TAG, e.getMessage());
                     }
-                    mRecorder.prepare();
-                    mRecorder.start();
-                } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
                 }
             }
         });
     }
 
-    private void StopRecordingAudio() {
+    private synchronized void StopRecordingAudio() {
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // stopped before it started, or before any audio came
+                Log.e(TAG, e.toString());
+            }
             mRecorder.release();
             mRecorder = null;
         }
@@ -861,6 +871,11 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
         Context context = cordova.getActivity().getApplicationContext();
         retriever.setDataSource(context, uri);
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return Integer.parseInt(duration) / 10; 
     }
 
@@ -882,9 +897,10 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
             dis.close();
             buf.close();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            // the message fails, with no audio made of an unread file
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return buffer;
@@ -1035,6 +1051,12 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
     @Override
     public void onDestroy() {
         WriteToLog("MicrotekPlugin::onDestroy");
+        // the speech engine, players and recorder go with the plugin
+        if (tts != null) tts.shutdown();
+        if (mp1 != null) mp1.release();
+        if (mp2 != null) mp2.release();
+        if (mp3 != null) mp3.release();
+        StopRecordingAudio();
     }
 
     @Override

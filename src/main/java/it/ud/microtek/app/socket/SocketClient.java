@@ -17,10 +17,10 @@ import java.util.concurrent.TimeUnit;
  */
 public class SocketClient {
 
-	private DataOutputStream os = null;
+	private volatile DataOutputStream os = null;
 	private InputStream is = null;
 	private Socket socket = null;
-	private Thread receiveThread = null;
+	private volatile Thread receiveThread = null;
 	private Thread sendThread = null;
 	private boolean socketConnected = false;
 	private int connectionTimeout;
@@ -193,7 +193,7 @@ public class SocketClient {
 
 		boolean flag_f = false, flag_ff = false;
 		int newByte;
-		byte repeat = 1;
+		int repeat = 1;
 		int j = 0;
 		
 		for(int i = 0; i < in_len; i++) {
@@ -213,12 +213,12 @@ public class SocketClient {
 				}
 				
 				if(flag_ff) {
-					repeat = (byte) newByte; // Prendo TOT di newByte
+					repeat = newByte; // Prendo TOT di newByte
 					flag_ff = false;
 
 					continue;
 				} else {	
-					for (byte k = 0; k < repeat && j < out.length; k++) {
+					for (int k = 0; k < repeat && j < out.length; k++) {
 						out[j++] = (byte) newByte;
 					}				
 					repeat = 1;
@@ -293,7 +293,8 @@ public class SocketClient {
 			int bytes_read;
 			byte []array = new byte[65568], msg = new byte[65568], out = new byte[65568];
 
-			while (run) {
+			// A thread that Disconnect stopped ends here even if a new one has set run again.
+			while (run && receiveThread == Thread.currentThread()) {
 				// Each pass of this loop is one connection attempt.
 				socketConnected = false;
 				String error = "";
@@ -369,13 +370,12 @@ public class SocketClient {
 					LinkedBlockingQueue<SocketMessage> oldBuffer;
 					oldBuffer = new LinkedBlockingQueue<>();
 					for (SocketMessage sm: buffers) {
-						if(!sm.IsOld(retryConnectionTimeout)) {
+						if(sm.IsOld(retryConnectionTimeout)) {
 							oldBuffer.offer(sm);
 						}
 					}
-					buffers.clear();
-					if(oldBuffer.size() > 0)
-						buffers.addAll(oldBuffer);
+					// Only the old ones go, so a message queued meanwhile stays.
+					buffers.removeAll(oldBuffer);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

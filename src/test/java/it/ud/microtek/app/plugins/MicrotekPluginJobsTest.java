@@ -102,7 +102,7 @@ public class MicrotekPluginJobsTest extends AppHarness {
     }
 
     @Test
-    public void textIsSpokenInTheLocaleItFirstAsks() throws Exception {
+    public void textIsSpokenInTheLocaleEachRequestAsks() throws Exception {
         genericMsg("PLAY_TTS", "{\"locale\":1,\"text\":\"Hallo\"}");
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         // the engine binds, as a phone's does
@@ -111,6 +111,7 @@ public class MicrotekPluginJobsTest extends AppHarness {
         assertEquals("Hallo", tts.getLastSpokenText());
         genericMsg("PLAY_TTS", "{\"locale\":0,\"text\":\"Ciao\"}");
         assertEquals("Ciao", tts.getLastSpokenText());
+        assertEquals(Locale.ITALY, tts.getCurrentLanguage());
     }
 
     @Test

@@ -2,6 +2,7 @@ package it.ud.microtek.app.socket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.util.Base64;
 
@@ -13,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,8 +99,8 @@ public class SocketRulesTest {
                 OutputStream out = app.getOutputStream();
                 // raw bytes FE, AAA (0xFB repeat), FA (0xFA then 10), for stm-io's Base64
                 out.write(new byte[] { (byte) 0xFE, 0x20, 2, 1, (byte) 0xFA, 4, (byte) 0xFB, 3, 'A', (byte) 0xFA, 10, (byte) 0xFF });
-                // an empty frame, then one split across two reads
-                out.write(new byte[] { (byte) 0xFE, (byte) 0xFF, (byte) 0xFE, 0x20, 3, 'x' });
+                // an empty frame, then one split across two reads, its x repeated 200 times
+                out.write(new byte[] { (byte) 0xFE, (byte) 0xFF, (byte) 0xFE, 0x20, 3, (byte) 0xFB, (byte) 200, 'x' });
                 out.flush();
                 Thread.sleep(200);
                 out.write(new byte[] { 'y', 'z', (byte) 0xFF });
@@ -110,7 +112,26 @@ public class SocketRulesTest {
         }
         String io = Base64.encodeToString(new byte[] { (byte) 0xFE, 'A', 'A', 'A', (byte) 0xFA }, Base64.DEFAULT);
         assertEquals("MT_INFO {\"type\":\"stm-io\",\"msg\":\"" + io.replace("/", "\\/").replace("\n", "\\n") + "\"}", await("MT_INFO {\"type\":\"stm-io\""));
-        assertEquals("MT_INFO {\"type\":\"gprs\",\"msg\":\"xyz\"}", await("MT_INFO {\"type\":\"gprs\""));
+        assertEquals("MT_INFO {\"type\":\"gprs\",\"msg\":\"" + "x".repeat(200) + "yz\"}", await("MT_INFO {\"type\":\"gprs\""));
+    }
+
+    @Test
+    public void aLinkStoppedWhileWaitingToReconnectStaysStopped() throws Exception {
+        SocketClient client = new SocketClient(new MtSocket(html, location -> { }), 1000, 300L);
+        try (ServerSocket device = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            device.setSoTimeout(2000);
+            client.SetConnectionParameter("127.0.0.1", device.getLocalPort(), 1000);
+            device.accept().close();
+            Thread.sleep(100);
+            client.Disconnect();
+            client.SetConnectionParameter("127.0.0.1", device.getLocalPort(), 1000);
+            Socket link = device.accept();
+            device.setSoTimeout(1000);
+            assertThrows(SocketTimeoutException.class, device::accept);
+            link.close();
+        } finally {
+            client.Disconnect();
+        }
     }
 
     @Test
