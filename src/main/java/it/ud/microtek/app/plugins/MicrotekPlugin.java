@@ -43,7 +43,6 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -555,7 +554,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
     }
 
     private void TTS(int i, String text) {
-        final int locale = i;
+        final Locale language = i == 0 ? Locale.ITALY : Locale.GERMANY;
         final String entry = text;
 
         if(tts == null) {
@@ -563,7 +562,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
                 @Override
                 public void onInit(int status) {
                     if (status == TextToSpeech.SUCCESS) {
-                        int result = tts.setLanguage(locale == 0 ? Locale.ITALY : Locale.GERMANY);
+                        int result = tts.setLanguage(language);
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             Log.e(TAG, "TTS: This Language is not supported");
                         } else {
@@ -576,7 +575,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
             });
         } else {
             // each request speaks in its own language
-            tts.setLanguage(locale == 0 ? Locale.ITALY : Locale.GERMANY);
+            tts.setLanguage(language);
             PlayTTS(entry);
         }
     }
@@ -896,10 +895,8 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
             dis.readFully(buffer, 0, size);
             dis.close();
             buf.close();
-        } catch (FileNotFoundException e) {
-            // the message fails, with no audio made of an unread file
-            throw new RuntimeException(e);
         } catch (IOException e) {
+            // the message fails, with no audio made of an unread file
             throw new RuntimeException(e);
         }
 
