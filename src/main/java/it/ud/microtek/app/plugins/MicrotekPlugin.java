@@ -374,8 +374,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
                 KillMe();
                 break;
             case "CHECK_NOTIFICHE_PUSH":
-                String allow = CheckPushNotification();
-                Send("CHECK_NOTIFICHE_PUSH", allow);
+                Send("CHECK_NOTIFICHE_PUSH", CheckPushNotification());
                 break;
             case "OAUTH":
                 Send("OAUTH", ((MainActivity) cordova.getActivity()).GetOAuth());
@@ -497,8 +496,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
                 break;
             }
             case "LAST_GPS_POSITION":
-                String message = lastGpsPosition;
-                Send(payload, message);
+                Send("LAST_GPS_POSITION", lastGpsPosition);
                 break;
             case "GET_AUDIO_VOLUME":
                 Send("GET_AUDIO_VOLUME", String.valueOf(GetAudioVolume()));
@@ -506,8 +504,8 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
             case "VIBRATE": {
                 int duration = 0;
                 try {
-                    JSONObject duration_ = new JSONObject(json);
-                    duration = duration_.getInt("milliseconds");
+                    JSONObject vibrate = new JSONObject(json);
+                    duration = vibrate.getInt("milliseconds");
                 } catch (JSONException e) {
                     Log.e(TAG, "Error parsing data " + e.toString());
                 }
@@ -553,9 +551,8 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
         }
     }
 
-    private void TTS(int i, String text) {
-        final Locale language = i == 0 ? Locale.ITALY : Locale.GERMANY;
-        final String entry = text;
+    private void TTS(int locale, String text) {
+        final Locale language = locale == 0 ? Locale.ITALY : Locale.GERMANY;
 
         if(tts == null) {
             tts = new TextToSpeech(cordova.getActivity().getApplicationContext(), new TextToSpeech.OnInitListener() {
@@ -566,7 +563,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             Log.e(TAG, "TTS: This Language is not supported");
                         } else {
-                            PlayTTS(entry);
+                            PlayTTS(text);
                         }
                     } else {
                         Log.e(TAG, "TTS: Initilization Failed!");
@@ -576,7 +573,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
         } else {
             // each request speaks in its own language
             tts.setLanguage(language);
-            PlayTTS(entry);
+            PlayTTS(text);
         }
     }
 
@@ -655,7 +652,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
     }
 
     public String InfoDevice() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return MyInfoDevice();
         } else {
             return '[' + Build.CPU_ABI + "][" + Build.CPU_ABI2 + ']';
@@ -669,7 +666,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse(url));
                 cordova.getActivity().startActivity(intent);
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 LOG.e(TAG, "Error dialing " + url + ": " + e.toString());
             }
             return true;
@@ -723,8 +720,6 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
         if (!CheckAudioRecordingPermissions()) return;
         if (!CheckWritePermissions()) return;
 
-        final int RECORD_LIMIT_TIME = limit;
-        final String RECORDED_FILE_NAME = filename;
         final String path = cordova.getActivity().getApplicationContext().getFilesDir().getAbsolutePath();
 
         cordova.getThreadPool().execute(new Runnable() {
@@ -741,12 +736,12 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
                             mRecorder.setAudioSamplingRate(16000); // 16kHz
                             mRecorder.setAudioEncodingBitRate(8192);
 
-                            recordedAudio = path + "/" + RECORDED_FILE_NAME;
+                            recordedAudio = path + "/" + filename;
 
                             mRecorder.setOutputFile(recordedAudio);
                             //Set max duration for recording of voice.
-                            if (RECORD_LIMIT_TIME > 0)
-                                mRecorder.setMaxDuration(RECORD_LIMIT_TIME * 1000);
+                            if (limit > 0)
+                                mRecorder.setMaxDuration(limit * 1000);
                             // Stop recording when the maximum duration is reached
                             mRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
                                 @Override
@@ -783,7 +778,6 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
     private void PlayRecordedAudio(String filename) {
         if (!CheckReadPermission()) return;
 
-        final String RECORDED_FILE_NAME = filename;
         try {
             if (mp3 == null) {
                 mp3 = new MediaPlayer();
@@ -800,7 +794,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
 
             if (!mp3.isPlaying()) {
                 final String path = cordova.getActivity().getApplicationContext().getFilesDir().getAbsolutePath();
-                final String filepath = path + "/" + RECORDED_FILE_NAME;
+                final String filepath = path + "/" + filename;
                 mp3.setDataSource(filepath);
                 mp3.prepare();
                 mp3.start();
@@ -879,15 +873,13 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
     }
 
     private byte[] FileToArray(String filename) {
-        byte[] buffer = null;
-
         if(filename.startsWith("file://")) {
             filename = Uri.parse(filename).getPath();
         }
 
         File file = new File(filename);
         int size = (int)file.length();
-        buffer = new byte[size];
+        byte[] buffer = new byte[size];
 
         try {
             BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
@@ -905,13 +897,12 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
 
     private void SaveAudio(final String tag, String fileName, byte[] buffer, int skip, int rotate) {
         try {
-            final String tipo = tag;
             String path = cordova.getActivity().getApplicationContext().getFilesDir().getAbsolutePath();
-            File mp3File = new File(path);
-            File[] files = mp3File.listFiles(new FilenameFilter() {
+            File directory = new File(path);
+            File[] files = directory.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
-                    return name.contains(tipo);
+                    return name.contains(tag);
                 }
             });
 
@@ -944,14 +935,14 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
                    | (Utils.unsignedToBytes(buffer[4]) << 8)
                    | (Utils.unsignedToBytes(buffer[5]));
 
-        String fileName = String.format("audio_appello_mtk_%d_%d.m4a", buffer[1], Integer.valueOf(size));
+        String fileName = String.format("audio_appello_mtk_%d_%d.m4a", buffer[1], size);
         SaveAudio("audio_appello_mtk_", fileName, buffer, 6, 256);
         return fileName;
     }
 
     private String SaveAudioBuffer(byte[] buffer) {
         // Keep only last ten files, delete older files from storage
-        String fileName = String.format("audio_rx_mtk_%s.m4a", Long.valueOf(System.currentTimeMillis()).toString());
+        String fileName = String.format("audio_rx_mtk_%s.m4a", System.currentTimeMillis());
         SaveAudio("audio_rx_mtk_", fileName, buffer, 8, 10);
         return fileName;
     }
@@ -961,18 +952,18 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
         String version = System.getProperty("os.version");
         message += "OS Version: " + version + "(" + Build.VERSION.INCREMENTAL + ")";
         int sdk_version = Build.VERSION.SDK_INT;
-        message += " - OS API Level: " + String.valueOf(sdk_version);
-        String display = Build.DEVICE;
-        message += " - Device: " + display;
+        message += " - OS API Level: " + sdk_version;
+        String device = Build.DEVICE;
+        message += " - Device: " + device;
         String model = Build.MODEL;
         message += " - Model (and Product): " + model + " (" + Build.PRODUCT + ")";
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) cordova.getActivity().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        message += " - Ram: " + String.valueOf(mi.availMem/0x100000L);
-        message += " - Uptime: " + String.valueOf(executionTimer.duration());
-        message += " - AutoTime: " + String.valueOf(IsAutoTimeEnabled());
-        message += " - FakeLocation: " + String.valueOf(IsEnabledFakeLocation());
+        message += " - Ram: " + mi.availMem/0x100000L;
+        message += " - Uptime: " + executionTimer.duration();
+        message += " - AutoTime: " + IsAutoTimeEnabled();
+        message += " - FakeLocation: " + IsEnabledFakeLocation();
         return message;
     }
 
@@ -1000,7 +991,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
 
     private void Vibrate(int duration) {
         Vibrator v = (Vibrator) cordova.getActivity().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE)); // API26
         } else {
             v.vibrate(duration); // Deprecated in API 26
@@ -1086,7 +1077,7 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
 
     private void BringForeground() {
         // Wake the screen, then schedule the activity to be brought to the front
-        PowerManager pm = ((PowerManager)(cordova.getActivity().getApplicationContext().getSystemService(Context.POWER_SERVICE)));
+        PowerManager pm = (PowerManager) cordova.getActivity().getApplicationContext().getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, TAG);
         wl.acquire();
 
@@ -1098,10 +1089,10 @@ public class MicrotekPlugin extends CordovaPlugin implements HtmlApp, MTLocation
         Send("WRITE_TO_LOG", data);
     }
 
-    private boolean IsPackageInstalled(String ppackage) {
+    private boolean IsPackageInstalled(String packageName) {
         boolean found = true;
         try {
-            cordova.getActivity().getApplicationContext().getPackageManager().getPackageInfo(ppackage, 0);
+            cordova.getActivity().getApplicationContext().getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             found = false;
         }
