@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class MtSocket implements SocketInterface {
 
-    private final byte TYPE = (byte)0x01;
+    private final byte TYPE = 0x01;
     private HtmlApp htmlApp;
     private MTLocationInterface mtLocation;
     private Hashtable<String, Long> nmeas;
@@ -33,9 +33,9 @@ public class MtSocket implements SocketInterface {
 
 
     @Override
-    public PreparedData PrepareData(byte[] compressed, byte[] binary) {
+    public PreparedData PrepareData(byte[] array, byte[] binary) {
         // The buffer goes out unchanged, and only its own length is reported.
-        return new PreparedData(TYPE, compressed, compressed.length);
+        return new PreparedData(TYPE, array, array.length);
     }
 
     @Override
@@ -49,9 +49,9 @@ public class MtSocket implements SocketInterface {
                         // info from micro controller
                         switch (buffer[1]) {
                             case 0x00:
-                                byte[] bufferString2 = new byte[size - 2];
-                                System.arraycopy(buffer, 2, bufferString2, 0, bufferString2.length);
-                                SendInfoBack("prg", new String(bufferString2));
+                                byte[] bufferPrg = new byte[size - 2];
+                                System.arraycopy(buffer, 2, bufferPrg, 0, bufferPrg.length);
+                                SendInfoBack("prg", new String(bufferPrg));
                                 break;
                             case 0x01:
                                 byte[] bufferString = new byte[size - 2];
@@ -64,20 +64,20 @@ public class MtSocket implements SocketInterface {
                                 int position = loc.indexOf(",");
                                 if(position != -1) {
                                     String key = loc.substring(0, position);
-                                    Long actualMillis = Calendar.getInstance().getTimeInMillis();
+                                    Long currentMillis = Calendar.getInstance().getTimeInMillis();
                                     // Math.abs also suppresses a repeat when the clock has moved
                                     // back by less than 2 seconds.
                                     if (nmeas.containsKey(key)) {
                                         Long t = nmeas.get(key);
                                         // drop repeated sentences of the same kind within 2 seconds
-                                        if (t != null && Math.abs(actualMillis - t) < 2000) {
+                                        if (t != null && Math.abs(currentMillis - t) < 2000) {
                                             break;
                                         }
                                     }
                                     // The timestamp is refreshed only when a line is forwarded. A
                                     // key arriving every second at 0, 1000, 2000 and 3000 ms is
                                     // therefore passed at 0 and 2000 only.
-                                    nmeas.put(key, actualMillis);
+                                    nmeas.put(key, currentMillis);
                                 }
                                 mtLocation.OnNewMTLocation(loc);
                                 break;
@@ -146,10 +146,10 @@ public class MtSocket implements SocketInterface {
      */
     private void SendInfoBack(String type, String msg) {
         try {
-            JSONObject alternateJSON = new JSONObject();
-            alternateJSON.putOpt("type", type);
-            alternateJSON.putOpt("msg", msg);
-            htmlApp.Send("MT_INFO", alternateJSON.toString());
+            JSONObject info = new JSONObject();
+            info.putOpt("type", type);
+            info.putOpt("msg", msg);
+            htmlApp.Send("MT_INFO", info.toString());
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error formatting data " + e.toString());
         }

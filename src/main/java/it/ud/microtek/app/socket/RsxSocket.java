@@ -22,8 +22,8 @@ public class RsxSocket implements SocketInterface {
      */
     private byte[] compressed = null;
     private byte[] unzippedBuffer = null;
-    private final byte PLAIN_MSG_TYPE = (byte)0x01;
-    private final byte PLAIN_BINARY_MSG_TYPE = (byte)0x04;
+    private final byte PLAIN_MSG_TYPE = 0x01;
+    private final byte PLAIN_BINARY_MSG_TYPE = 0x04;
 
     public RsxSocket(HtmlApp html)
     {
@@ -35,13 +35,13 @@ public class RsxSocket implements SocketInterface {
     }
 
     @Override
-    public PreparedData PrepareData(byte[] compressedBuffer, byte[] binaryBuffer)
+    public PreparedData PrepareData(byte[] textBuffer, byte[] binaryBuffer)
     {
         // preparing structures to send to the engine
         byte prefix = PLAIN_MSG_TYPE;
         // The capacity is twice the text length plus 16 (zlib's overhead on short texts), plus the
         // binary and 2 length bytes. For example, 100 bytes of text with 50 binary bytes gives 268.
-        int originSize = compressedBuffer.length * 2 + 16;
+        int originSize = textBuffer.length * 2 + 16;
         if(binaryBuffer.length > 0) {
             prefix = PLAIN_BINARY_MSG_TYPE;
             originSize += binaryBuffer.length + 2;
@@ -51,7 +51,7 @@ public class RsxSocket implements SocketInterface {
         }
         int size = 0;
         if(prefix == PLAIN_BINARY_MSG_TYPE) {
-            size = Compress(compressedBuffer, 0, compressedBuffer.length, compressed, 2, compressed.length - 2);
+            size = Compress(textBuffer, 0, textBuffer.length, compressed, 2, compressed.length - 2);
             // Big-endian 16-bit compressed length, so at most 65535 is representable. A length of
             // 300 is written as 0x01, 0x2C.
             compressed[0] = (byte)(size >> 8);
@@ -61,7 +61,7 @@ public class RsxSocket implements SocketInterface {
         }
         else
         {
-            size = Compress(compressedBuffer, 0, compressedBuffer.length, compressed, 0, compressed.length);
+            size = Compress(textBuffer, 0, textBuffer.length, compressed, 0, compressed.length);
         }
         return new PreparedData(prefix, compressed, size);
     }
@@ -140,10 +140,10 @@ public class RsxSocket implements SocketInterface {
         htmlApp.Send("SOCKET_STATUS", String.valueOf(connected));
     }
 
-    private int Compress(byte[] input, int offsetYnput, int inputLen, byte[] output, int offsetOutput, int MAXIMUM_COMPRESSED_LENGTH) {
-        compresser.setInput(input, offsetYnput, inputLen);
+    private int Compress(byte[] input, int offsetInput, int inputLen, byte[] output, int offsetOutput, int outputLen) {
+        compresser.setInput(input, offsetInput, inputLen);
         compresser.finish();
-        int size = compresser.deflate(output, offsetOutput, MAXIMUM_COMPRESSED_LENGTH);
+        int size = compresser.deflate(output, offsetOutput, outputLen);
         // finish() followed by reset() makes every call a complete, independent zlib stream.
         // Without reset, the finished deflater would produce nothing on the next call.
         compresser.reset();

@@ -175,7 +175,7 @@ public class SocketClient {
 			int a = (in[j]) & 0xFF;
 
 			if(a >= 250) {
-				out[sx++] = (byte) x;
+				out[sx++] = x;
 				a -= 250;
 			}
 
@@ -204,7 +204,7 @@ public class SocketClient {
 			else if(newByte == 0xFA)
 				flag_f = true;
 			else {
-				if(flag_f == true) {
+				if(flag_f) {
 					if(newByte <= 5) // 0..5 dopo fa tornano 250..255
 						newByte += 250;
 					else
@@ -248,18 +248,17 @@ public class SocketClient {
 					while (os == null) {
 						Thread.sleep(100);
 					}
-					Log("Sending ["+String.valueOf(os!=null)+"]["+String.valueOf(buffers.isEmpty())+"]...");
+					Log("Sending ["+(os!=null)+"]["+buffers.isEmpty()+"]...");
 					if ((os != null) && (!buffers.isEmpty())) {
 
-						SocketMessage sendMessage = null;
-						sendMessage = buffers.poll();
+						SocketMessage sendMessage = buffers.poll();
 
 						while (sendMessage != null) {
 							byte[] toSend = sendMessage.Get();
 							os.write(toSend);
 							os.flush();
 							socketInterface.OnTx(toSend.length);
-							Log("... " + String.valueOf(toSend.length) + " bytes sent");
+							Log("... " + toSend.length + " bytes sent");
 							sendMessage = buffers.poll();
 						}
 					}
@@ -327,7 +326,7 @@ public class SocketClient {
 						pos += bytes_read;
 						// msg receives everything between the markers, type byte included, and
 						// msgLen its length.
-						while (onReceive(array, Math.min(pos, array.length), msg) == true) {
+						while (onReceive(array, Math.min(pos, array.length), msg)) {
 							int i = DeMultiByte(msg, msgLen, out);
 							socketInterface.OnNewMessage(out, i);
 							msgLen = INIT_LENGTH;
@@ -367,8 +366,7 @@ public class SocketClient {
 				try {
 					// Waits before reconnecting, then drops queued messages older than the wait.
 					Thread.sleep(retryConnectionTimeout);
-					LinkedBlockingQueue<SocketMessage> oldBuffer;
-					oldBuffer = new LinkedBlockingQueue<>();
+					LinkedBlockingQueue<SocketMessage> oldBuffer = new LinkedBlockingQueue<>();
 					for (SocketMessage sm: buffers) {
 						if(sm.IsOld(retryConnectionTimeout)) {
 							oldBuffer.offer(sm);
