@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
-public class MicrotekPluginJobsTest extends AppHarness {
+public class MicrotekPluginTest extends AppHarness {
 
     private Object field(String name) throws Exception {
         Field field = MicrotekPlugin.class.getDeclaredField(name);
