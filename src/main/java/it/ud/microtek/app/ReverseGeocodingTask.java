@@ -26,13 +26,13 @@ public class ReverseGeocodingTask extends AsyncTask<Double, Void, Boolean> {
     private String fullAddress;
     private Handler handler;
 
-    public ReverseGeocodingTask(ReverseGeocodingInterface reverseInterface, Context context, double lat, double lon, int i)
+    public ReverseGeocodingTask(ReverseGeocodingInterface reverseInterface, Context context, double lat, double lon, int maxResult)
     {
         super();
         this.context = context;
         latitude = lat;
         longitude = lon;
-        this.maxResult = i;
+        this.maxResult = maxResult;
         this.reverseInterface = reverseInterface;
         // A no-argument Handler binds to the constructing thread's Looper, so the task must be
         // built on a Looper thread, and OnResult runs there.

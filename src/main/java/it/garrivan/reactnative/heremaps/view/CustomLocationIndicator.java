@@ -88,8 +88,7 @@ public class CustomLocationIndicator extends ReactRootView {
 
   public static MapPolygon createMapPolygon(Location location, double radiousInMeters, Color color) {
 
-    MapPolygon mapPolygon = new MapPolygon(new GeoPolygon(new GeoCircle(location.coordinates, radiousInMeters)), color);
-    return mapPolygon;
+    return new MapPolygon(new GeoPolygon(new GeoCircle(location.coordinates, radiousInMeters)), color);
   }
 
   public void onLocationUpdated(Location location) {

@@ -175,7 +175,7 @@ public class HereMapView extends FrameLayout implements PlatformLocationProvider
     } else if (feature instanceof PolylineView) {
       map.getMapScene().addMapPolyline(((PolylineView) feature).getMapPolyline());
     } else if (feature instanceof RouteView) {
-      RouteView route = ((RouteView) feature);
+      RouteView route = (RouteView) feature;
       route.setMap(map);
     }
   }

@@ -69,8 +69,7 @@ public class RouteViewManager extends ViewGroupManager<RouteView> {
 
   @Override
   protected RouteView createViewInstance(@NonNull ThemedReactContext reactContext) {
-    RouteView view = new RouteView(reactContext);
-    return view;
+    return new RouteView(reactContext);
   }
 
   @NonNull

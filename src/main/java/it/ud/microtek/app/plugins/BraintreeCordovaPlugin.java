@@ -64,9 +64,9 @@ public class BraintreeCordovaPlugin extends CordovaPlugin {
             @Override
             public void onResponse(String u) {
                 try {
-                    JSONObject alternateJSON = new JSONObject();
-                    alternateJSON.putOpt("data", u);
-                    callbackContext.success(alternateJSON);
+                    JSONObject result = new JSONObject();
+                    result.putOpt("data", u);
+                    callbackContext.success(result);
                 } catch (JSONException e) {
                     Log.e("JSON Parser", "Error formatting data " + e.toString());
                 }
@@ -127,11 +127,11 @@ public class BraintreeCordovaPlugin extends CordovaPlugin {
                 @Override
                 public void onPaymentMethodNonceCreated(PaymentMethodNonce pm) {
                     try {
-                        JSONObject alternateJSON = new JSONObject();
-                        alternateJSON.putOpt("nonce", pm.getNonce());
+                        JSONObject result = new JSONObject();
+                        result.putOpt("nonce", pm.getNonce());
                         // The email is always sent as an empty string.
-                        alternateJSON.putOpt("email", "");
-                        callbackContext.success(alternateJSON);
+                        result.putOpt("email", "");
+                        callbackContext.success(result);
                     } catch (JSONException e) {
                         Log.e("JSON Parser", "Error formatting data " + e.toString());
                     }
@@ -141,9 +141,9 @@ public class BraintreeCordovaPlugin extends CordovaPlugin {
                 @Override
                 public void onError(Exception error) {
                     try {
-                        JSONObject alternateJSON = new JSONObject();
-                        alternateJSON.putOpt("error", error.getMessage());
-                        callbackContext.error(alternateJSON);
+                        JSONObject result = new JSONObject();
+                        result.putOpt("error", error.getMessage());
+                        callbackContext.error(result);
                     } catch (JSONException e) {
                         Log.e("JSON Parser", "Error formatting data " + e.toString());
                     }
@@ -152,9 +152,9 @@ public class BraintreeCordovaPlugin extends CordovaPlugin {
             return true;
         } catch (InvalidArgumentException e) {
             try {
-                JSONObject alternateJSON = new JSONObject();
-                alternateJSON.putOpt("error", e.getMessage());
-                callbackContext.error(alternateJSON);
+                JSONObject result = new JSONObject();
+                result.putOpt("error", e.getMessage());
+                callbackContext.error(result);
             } catch (JSONException e1) {
                 Log.e("JSON Parser", "Error formatting data " + e1.toString());
             }
